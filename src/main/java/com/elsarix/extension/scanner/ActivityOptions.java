@@ -3,6 +3,9 @@ package com.elsarix.extension.scanner;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import com.adobe.fre.FREObject;
+import com.elsarix.core.utils.FREUtils;
+
 public class ActivityOptions
 {
     public int textColour = DEFAULT_TEXT_COLOUR;
@@ -47,6 +50,25 @@ public class ActivityOptions
         options.cancelLabel = i.getStringExtra( "cancelLabel" );
         options.overlayAutoScale = i.getBooleanExtra( "overlayAutoScale", options.overlayAutoScale );
         options.singleResult = i.getBooleanExtra( "singleResult", options.singleResult );
+        return options;
+    }
+
+
+
+    /**
+     * From the ActionScript object; a field it does not set keeps its default. Colours are
+     * 0xRRGGBB.
+     */
+    public static ActivityOptions fromFREObject( FREObject o )
+    {
+        ActivityOptions options = new ActivityOptions();
+        options.colour = FREUtils.getPropertyAsInt( o, "colour", options.colour );
+        options.textColour = FREUtils.getPropertyAsInt( o, "textColour", options.textColour );
+        options.heading = FREUtils.getPropertyAsString( o, "heading", options.heading );
+        options.message = FREUtils.getPropertyAsString( o, "message", options.message );
+        options.cancelLabel = FREUtils.getPropertyAsString( o, "cancelLabel", options.cancelLabel );
+        options.overlayAutoScale = FREUtils.getPropertyAsBoolean( o, "overlayAutoScale", options.overlayAutoScale );
+        options.singleResult = FREUtils.getPropertyAsBoolean( o, "singleResult", options.singleResult );
         return options;
     }
 

@@ -2,6 +2,9 @@ package com.elsarix.extension.scanner;
 
 import android.content.Intent;
 
+import com.adobe.fre.FREObject;
+import com.elsarix.core.utils.FREUtils;
+
 public class CameraOptions
 {
     public static final String CAMERA_FRONT = "front";
@@ -49,6 +52,20 @@ public class CameraOptions
         options.camera = i.getStringExtra( "camera" );
         options.torchMode = i.getStringExtra( "torchMode" );
         options.refocusInterval = i.getDoubleExtra( "refocusInterval", options.refocusInterval );
+        return options;
+    }
+
+
+
+    /**
+     * From the ActionScript object; a field it does not set keeps its default.
+     */
+    public static CameraOptions fromFREObject( FREObject o )
+    {
+        CameraOptions options = new CameraOptions();
+        options.camera = FREUtils.getPropertyAsString( o, "camera", options.camera );
+        options.torchMode = FREUtils.getPropertyAsString( o, "torchMode", options.torchMode );
+        options.refocusInterval = FREUtils.getPropertyAsDouble( o, "refocusInterval", options.refocusInterval );
         return options;
     }
 

@@ -2,6 +2,9 @@ package com.elsarix.extension.scanner;
 
 import android.content.Intent;
 
+import com.adobe.fre.FREObject;
+import com.elsarix.core.utils.FREUtils;
+
 /**
  * Keys written in applyToIntent must match those read in fromIntent.
  */
@@ -40,6 +43,20 @@ public class ScannerOptions
         // Missing density extras keep the default of 3.
         options.x_density = i.getIntExtra( "x_density", options.x_density );
         options.y_density = i.getIntExtra( "y_density", options.y_density );
+        return options;
+    }
+
+
+
+    /**
+     * From the ActionScript object; a field it does not set keeps its default.
+     */
+    public static ScannerOptions fromFREObject( FREObject o )
+    {
+        ScannerOptions options = new ScannerOptions();
+        options.symbologies = FREUtils.getPropertyAsIntArray( o, "symbologies", options.symbologies );
+        options.x_density = FREUtils.getPropertyAsInt( o, "x_density", options.x_density );
+        options.y_density = FREUtils.getPropertyAsInt( o, "y_density", options.y_density );
         return options;
     }
 

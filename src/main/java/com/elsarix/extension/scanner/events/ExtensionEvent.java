@@ -1,0 +1,8 @@
+package com.elsarix.extension.scanner.events;
+
+public class ExtensionEvent
+{
+
+    public static final String ERROR = "extension:error";
+
+}

@@ -1,0 +1,26 @@
+package com.elsarix.extension.scanner.functions.authorisation;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.elsarix.extension.scanner.ScannerContext;
+import com.elsarix.extension.scanner.utils.Errors;
+
+public class HasAuthorisationFunction implements FREFunction
+{
+
+    @Override
+    public FREObject call( FREContext context, FREObject[] args )
+    {
+        try
+        {
+            return FREObject.newObject( ((ScannerContext) context).controller().hasAuthorisation() );
+        }
+        catch (Exception e)
+        {
+            Errors.handleException( e );
+        }
+        return null;
+    }
+
+}
