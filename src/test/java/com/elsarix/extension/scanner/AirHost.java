@@ -144,20 +144,50 @@ public class AirHost
 
 
     /**
-     * Waits for CameraX's own threads to start the camera provider, then runs the main thread's
-     * pending work (listeners, status events).
+     * Runs the main thread's pending work until a status event of that code has come, as work on
+     * other threads (ML Kit, CameraX) posts more; null after ten seconds.
      */
-    public void idle() throws Exception
+    public String waitForEvent( String code ) throws InterruptedException
+    {
+        for (int i = 0; i < 1000; i++)
+        {
+            shadowOf( Looper.getMainLooper() ).idle();
+            for (String event : events)
+            {
+                if (event.startsWith( code + " " ))
+                {
+                    return event.substring( code.length() + 1 );
+                }
+            }
+            Thread.sleep( 10 );
+        }
+        return null;
+    }
+
+
+    /**
+     * Waits for CameraX's own threads to start the camera provider, then runs the main thread's
+     * pending work (its listeners, status events).
+     */
+    public void idleCamera() throws Exception
     {
         ProcessCameraProvider.getInstance( air.get() ).get( 20, TimeUnit.SECONDS );
         shadowOf( Looper.getMainLooper() ).idle();
     }
 
 
-    public void close() throws Exception
+    /**
+     * CameraX's provider is one for the whole process: shut it down after a test that used it.
+     */
+    public static void shutDownCamera() throws Exception
+    {
+        ProcessCameraProvider.getInstance( RuntimeEnvironment.getApplication() ).get().shutdownAsync().get( 10, TimeUnit.SECONDS );
+    }
+
+
+    public void close()
     {
         context.dispose();
         air.pause().stop().destroy();
-        ProcessCameraProvider.getInstance( air.get() ).get().shutdownAsync().get( 10, TimeUnit.SECONDS );
     }
 }

@@ -16,7 +16,7 @@ public class ScannerExtensionTest
     private final AirHost host = new AirHost();
 
     @After
-    public void close() throws Exception
+    public void close()
     {
         host.close();
     }
