@@ -67,19 +67,19 @@ class ScannerActivityCameraX : AppCompatActivity()
             stopScan(RESULT_CANCELED)
         }
 
-        // Text colour
+        // Text colour (0xRRGGBB, drawn opaque)
         if (activityOptions == null || activityOptions!!.textColour != 0) {
-            headingText.setTextColor(activityOptions!!.textColour)
-            messageText.setTextColor(activityOptions!!.textColour)
-            cancelText.setTextColor(activityOptions!!.textColour)
+            headingText.setTextColor(activityOptions!!.textColour or OPAQUE)
+            messageText.setTextColor(activityOptions!!.textColour or OPAQUE)
+            cancelText.setTextColor(activityOptions!!.textColour or OPAQUE)
         }
 
-        // Colour
+        // Colour (0xRRGGBB, drawn opaque)
         if (activityOptions == null || activityOptions!!.colour != 0) {
             val overlay = findViewById<View>(R.id.overlayLayout)
-            overlay.setBackgroundColor(activityOptions!!.colour)
+            overlay.setBackgroundColor(activityOptions!!.colour or OPAQUE)
             val cancel = findViewById<View>(R.id.cancelText)
-            cancel.setBackgroundColor(activityOptions!!.colour)
+            cancel.setBackgroundColor(activityOptions!!.colour or OPAQUE)
         }
 
         // hide system UI
@@ -274,6 +274,7 @@ class ScannerActivityCameraX : AppCompatActivity()
     companion object {
         private const val TAG = "MLKitScannerActivity"
         const val STOP_SCAN = "com.elsarix.extension.scanner.mlkit.stop_scan"
+        private const val OPAQUE = 0xFF000000.toInt()
     }
 
 }
