@@ -28,7 +28,7 @@ import com.google.mlkit.vision.common.InputImage;
 
 import org.json.JSONArray;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
@@ -322,23 +322,11 @@ MLKitScannerController
     {
         Logger.d( TAG, "validateBarcodeScanner()" );
         // Symbologies without an ML Kit format are skipped; with none left, every format is read
-        List<Integer> formats = new ArrayList<Integer>();
-        if (_scannerOptions != null && _scannerOptions.symbologies != null)
-        {
-            for (int symbology : _scannerOptions.symbologies)
-            {
-                int format = MLKitUtils.symbologyToBarcodeFormat( symbology );
-                if (format != Barcode.FORMAT_UNKNOWN)
-                {
-                    formats.add( format );
-                }
-            }
-        }
-        int[] moreFormats = new int[ formats.size() ];
-        for (int i = 0; i < moreFormats.length; i++)
-        {
-            moreFormats[i] = formats.get( i );
-        }
+        int[] symbologies = _scannerOptions != null && _scannerOptions.symbologies != null ? _scannerOptions.symbologies : new int[0];
+        int[] moreFormats = Arrays.stream( symbologies )
+                .map( MLKitUtils::symbologyToBarcodeFormat )
+                .filter( format -> format != Barcode.FORMAT_UNKNOWN )
+                .toArray();
 
         if (_scanner != null)
         {
