@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.adobe.fre.FREBitmapData;
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,16 +36,7 @@ public class BitmapScanTest
 
     private static FREBitmapData code( BarcodeFormat format, String contents, int width, int height ) throws Exception
     {
-        BitMatrix matrix = new MultiFormatWriter().encode( contents, format, width, height );
-        int[] pixels = new int[ width * height ];
-        for (int y = 0; y < height; y++)
-        {
-            for (int x = 0; x < width; x++)
-            {
-                pixels[ y * width + x ] = matrix.get( x, y ) ? 0xFF000000 : 0xFFFFFFFF;
-            }
-        }
-        return AirHost.bitmapData( pixels, width, height );
+        return AirHost.bitmapData( AirHost.codePixels( format, contents, width, height ), width, height );
     }
 
 

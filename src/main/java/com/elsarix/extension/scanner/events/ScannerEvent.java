@@ -12,7 +12,7 @@ public class ScannerEvent
 {
 
     /**
-     * A found code: the object that MLKitUtils.barcodeToJSON gives.
+     * A found code: the object that MLKitUtils.barcodeToJSON or ZBarUtils.symbolToJSON gives.
      */
     public static String formatForEvent( JSONObject code )
     {
