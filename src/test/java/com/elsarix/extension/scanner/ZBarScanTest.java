@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.widget.TextView;
@@ -103,11 +104,15 @@ public class ZBarScanTest
 
 
     @Test
-    public void theCancelLabelDispatchesCancelled() throws Exception
+    public void theCancelLabelIsReadableAndDispatchesCancelled() throws Exception
     {
         AirHost.giveCamera1( Camera.CameraInfo.CAMERA_FACING_BACK );
         ActivityController<ZBarScannerActivity> scan = startScreen( QRCODE, "rear" );
         TextView cancel = AirHost.findView( scan.get().getWindow().getDecorView(), TextView.class, "Stop" );
+        // ActionScript's 0xRRGGBB colours, drawn opaque
+        assertEquals( 0xFFFFFF00, cancel.getCurrentTextColor() );
+        assertEquals( 0xFF203060, ((ColorDrawable) cancel.getBackground()).getColor() );
+
         cancel.performClick();
         assertNotNull( host.waitForEvent( "scanner:cancelled" ) );
     }

@@ -53,6 +53,9 @@ public class ZBarScannerActivity
 	public static final String SCAN_MODES			= "SCAN_MODES";
 	public static final String ERROR_INFO			= "ERROR_INFO";
 	
+	// ActionScript's colours are 0xRRGGBB: this alpha draws them opaque
+	private static final int OPAQUE				= 0xFF000000;
+	
 	
 	private Camera					_camera;
 	private Camera.CameraInfo		_cameraInfo;
@@ -117,8 +120,8 @@ public class ZBarScannerActivity
 			String heading 			= intent.getStringExtra("heading");
 			String message			= intent.getStringExtra("message");
 			String cancelLabel		= intent.getStringExtra("cancelLabel");
-			int textColour			= intent.getIntExtra("textColour", 0);
-			int backgroundColour	= intent.getIntExtra("backgroundColour", 0);
+			int textColour			= intent.getIntExtra("textColour", 0) | OPAQUE;
+			int backgroundColour	= intent.getIntExtra("backgroundColour", 0) | OPAQUE;
 			// ZBar scan stride: 1 scans every pixel line, and the default of 3 scans every third
 			// line, trading small-code detection for speed.
 			int xDensity			= intent.getIntExtra("x_density", 3);
