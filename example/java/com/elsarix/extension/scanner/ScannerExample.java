@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.widget.TextView;
 
 import com.adobe.fre.FREObject;
 import com.elsarix.extension.scanner.mlkit.ScannerActivityCameraX;
+import com.elsarix.extension.scanner.zbar.ZBarScannerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +29,9 @@ import javax.imageio.ImageIO;
 /**
  * The AIR host's part, under Robolectric: starts the AIR app's activity, gives the device a back
  * camera, creates the extension and its context, calls the functions by name as ActionScript
- * would, and prints each answer and each status event. The image to scan is the system property
- * "image" (example/qr-code.png when unset).
+ * would, and prints each answer and each status event. Then it starts the ZBar scan screen with the
+ * intent that ZBarScannerController builds and hands it one camera frame. The image to scan is the
+ * system property "image" (example/qr-code.png when unset).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerExample
@@ -124,6 +127,20 @@ public class ScannerExample
         string( "scanBitmap", AirHost.bitmapData( pixels, image.getWidth(), image.getHeight() ) );
         string( "scanBitmapAsync", AirHost.bitmapData( pixels, image.getWidth(), image.getHeight() ) );
         waitAndPrintEvents( "scanner:scanBitmapComplete" );
+
+        System.out.println( "-- ZBar scan screen, started as ZBarScannerController.startScanActivity starts it" );
+        AirHost.giveCamera1( Camera.CameraInfo.CAMERA_FACING_BACK );
+        Intent intent = host.zbarScanIntent( AirHost.object( "symbologies", new int[] {} ),
+                AirHost.object( "heading", "Scan your ticket", "singleResult", true ), AirHost.object( "camera", "rear" ) );
+        ActivityController<ZBarScannerActivity> zbar = Robolectric.buildActivity( ZBarScannerActivity.class, intent ).setup();
+        waitAndPrintEvents( "scanner:start" );
+        System.out.println( "  the camera sees " + file );
+        AirHost.showFrame( zbar.get(), pixels, image.getWidth(), image.getHeight() );
+        waitAndPrintEvents( "scanner:stopped" );
+        Intent result = shadowOf( zbar.get() ).getResultIntent();
+        System.out.println( "  result " + (shadowOf( zbar.get() ).getResultCode() == Activity.RESULT_OK ? "RESULT_OK " : "RESULT_CANCELED ")
+                + result.getExtras() );
+        zbar.pause().stop().destroy();
 
         host.close();
         AirHost.shutDownCamera();
