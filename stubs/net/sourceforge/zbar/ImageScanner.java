@@ -47,8 +47,17 @@ public class ImageScanner
     }
 
 
-    private final Set<BarcodeFormat>    _enabled = new HashSet<BarcodeFormat>( SYMBOL_TYPES.keySet() );
-    private SymbolSet                   _results = new SymbolSet( new ArrayList<Symbol>() );
+    private final Set<BarcodeFormat>            _enabled = new HashSet<BarcodeFormat>( SYMBOL_TYPES.keySet() );
+    private final Map<DecodeHintType, Object>   _hints = new EnumMap<DecodeHintType, Object>( DecodeHintType.class );
+    private SymbolSet                           _results = new SymbolSet( new ArrayList<Symbol>() );
+
+
+    public ImageScanner()
+    {
+        // the enabled set itself: ZXing reads it at each decode, so setConfig's changes count
+        _hints.put( DecodeHintType.POSSIBLE_FORMATS, _enabled );
+        _hints.put( DecodeHintType.TRY_HARDER, Boolean.TRUE );
+    }
 
 
     /**
@@ -82,15 +91,12 @@ public class ImageScanner
         // ZXing reads an empty format list as "every format"
         if (!_enabled.isEmpty())
         {
-            Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>( DecodeHintType.class );
-            hints.put( DecodeHintType.POSSIBLE_FORMATS, _enabled );
-            hints.put( DecodeHintType.TRY_HARDER, Boolean.TRUE );
             PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(
                     image.data, image.width, image.height, 0, 0, image.width, image.height, false );
             try
             {
                 for (Result result : new GenericMultipleBarcodeReader( new MultiFormatReader() )
-                        .decodeMultiple( new BinaryBitmap( new HybridBinarizer( source ) ), hints ))
+                        .decodeMultiple( new BinaryBitmap( new HybridBinarizer( source ) ), _hints ))
                 {
                     symbols.add( new Symbol( result.getText(), SYMBOL_TYPES.get( result.getBarcodeFormat() ),
                             bounds( result.getResultPoints() ), orientation( result ) ) );
