@@ -3,11 +3,13 @@ package com.elsarix.extension.scanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The ZBar scan screen, started with the intent that ZBarScannerController.startScanActivity builds,
@@ -47,11 +50,32 @@ public class ZBarScanTest
 
     private ActivityController<ZBarScannerActivity> startScreen( int symbology, String camera )
     {
-        Intent intent = host.zbarScanIntent( AirHost.object( "symbologies", new int[] { symbology } ),
+        return Robolectric.buildActivity( ZBarScannerActivity.class, scanIntent( symbology, camera, true ) ).setup();
+    }
+
+    private Intent scanIntent( int symbology, String camera, boolean singleResult )
+    {
+        return host.zbarScanIntent( AirHost.object( "symbologies", new int[] { symbology } ),
                 AirHost.object( "heading", "Scan a ticket", "message", "Hold the code in view", "cancelLabel", "Stop",
-                        "colour", 0x203060, "textColour", 0xFFFF00, "singleResult", true ),
+                        "colour", 0x203060, "textColour", 0xFFFF00, "singleResult", singleResult ),
                 AirHost.object( "camera", camera, "torchMode", "off" ) );
-        return Robolectric.buildActivity( ZBarScannerActivity.class, intent ).setup();
+    }
+
+    /**
+     * Android hands the caller the result that is set when the screen first finishes: this screen
+     * notes a result that comes after that.
+     */
+    public static class ResultWatchingScreen extends ZBarScannerActivity
+    {
+        boolean resultSetAfterFinishing = false;
+
+        @Override
+        public void finish()
+        {
+            // stopScan sets its result just before it calls finish
+            resultSetAfterFinishing |= isFinishing();
+            super.finish();
+        }
     }
 
     private static Camera showQrCode( ZBarScannerActivity screen ) throws Exception
@@ -130,6 +154,56 @@ public class ZBarScanTest
         assertTrue( scan.get().isFinishing() );
         assertEquals( Activity.RESULT_CANCELED, shadowOf( scan.get() ).getResultCode() );
         assertEquals( "Camera unavailable", shadowOf( scan.get() ).getResultIntent().getStringExtra( ZBarScannerActivity.ERROR_INFO ) );
+    }
+
+
+    @Test
+    public void backAfterACodeInMultiResultModeReturnsTheCode() throws Exception
+    {
+        AirHost.giveCamera1( Camera.CameraInfo.CAMERA_FACING_BACK );
+        ActivityController<ResultWatchingScreen> scan = Robolectric.buildActivity( ResultWatchingScreen.class, scanIntent( QRCODE, "rear", false ) ).setup();
+        showQrCode( scan.get() );
+        assertNotNull( host.waitForEvent( "scanner:code:found" ) );
+        assertFalse( scan.get().isFinishing() );
+
+        scan.get().onBackPressed();
+        assertTrue( scan.get().isFinishing() );
+        assertFalse( scan.get().resultSetAfterFinishing );
+        assertEquals( Activity.RESULT_OK, shadowOf( scan.get() ).getResultCode() );
+        assertEquals( "ZBAR-TICKET-7", shadowOf( scan.get() ).getResultIntent().getStringExtra( ZBarScannerActivity.SCAN_RESULT ) );
+    }
+
+
+    @Test
+    public void aRotationIsHandedOnToAndroidAndKeepsTheScreen() throws Exception
+    {
+        AirHost.giveCamera1( Camera.CameraInfo.CAMERA_FACING_BACK );
+        ActivityController<ZBarScannerActivity> scan = startScreen( QRCODE, "rear" );
+        ZBarScannerActivity screen = scan.get();
+        Configuration rotated = new Configuration( screen.getResources().getConfiguration() );
+        rotated.orientation = rotated.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+
+        // Android ends the app (SuperNotCalledException) unless the screen calls through to Activity
+        ReflectionHelpers.setField( screen, "mCalled", false );
+        scan.configurationChange( rotated );
+        assertTrue( (Boolean) ReflectionHelpers.getField( screen, "mCalled" ) );
+        assertSame( screen, scan.get() );
+        assertFalse( screen.isFinishing() );
+    }
+
+
+    @Test
+    public void optionsThatFailTheScreensSetUpEndItCancelled() throws Exception
+    {
+        AirHost.giveCamera1( Camera.CameraInfo.CAMERA_FACING_BACK );
+        // ActionScript's options without symbologies
+        Intent intent = host.zbarScanIntent( AirHost.object(), AirHost.object(), AirHost.object( "camera", "rear" ) );
+        ActivityController<ZBarScannerActivity> scan = Robolectric.buildActivity( ZBarScannerActivity.class, intent ).create();
+
+        // Android runs no further lifecycle step of a screen that finished in onCreate
+        assertTrue( scan.get().isFinishing() );
+        assertEquals( Activity.RESULT_CANCELED, shadowOf( scan.get() ).getResultCode() );
     }
 
 

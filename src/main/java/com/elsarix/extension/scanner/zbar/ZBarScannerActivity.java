@@ -284,6 +284,8 @@ public class ZBarScannerActivity
 		catch (Exception e)
 		{
 			Errors.handleException(e);
+			// A screen left half built would fail in its later lifecycle calls: end it cancelled
+			stopScan();
 		}
 	}
 
@@ -384,6 +386,7 @@ public class ZBarScannerActivity
 	@Override
 	public void onConfigurationChanged(Configuration newConfig)
 	{
+		super.onConfigurationChanged(newConfig);
 		Logger.d( TAG, "onConfigurationChanged" );
 	}
 	
@@ -393,8 +396,10 @@ public class ZBarScannerActivity
 	public void onBackPressed()
 	{
 		Logger.d(TAG, "onBackPressed()");
-		super.onBackPressed();
+		// The result is set before the back press finishes the screen, so a code found in
+		// multi-result mode is returned
 		stopScan();
+		super.onBackPressed();
 	}
 	
 	
