@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -182,6 +183,26 @@ public class CameraScanTest
         host.idleCamera();
         assertTrue( scan.get().isFinishing() );
         scan.destroy();
+    }
+
+
+    @Test
+    public void theScanActivityListensForStopScanOnceWhileResumedAndNotAfter() throws Exception
+    {
+        AirHost.giveBackCamera();
+        startScanActivity();
+        ActivityController<ScannerActivityCameraX> scan = startedScanActivity();
+        scan.pause().resume();
+        assertEquals( 1, stopScanReceivers() );
+
+        scan.pause().stop().destroy();
+        assertEquals( 0, stopScanReceivers() );
+    }
+
+    private static long stopScanReceivers()
+    {
+        return shadowOf( RuntimeEnvironment.getApplication() ).getRegisteredReceivers().stream()
+                .filter( receiver -> receiver.getIntentFilter().hasAction( ScannerActivityCameraX.STOP_SCAN ) ).count();
     }
 
 

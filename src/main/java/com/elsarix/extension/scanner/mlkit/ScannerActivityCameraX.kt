@@ -68,14 +68,14 @@ class ScannerActivityCameraX : AppCompatActivity()
         }
 
         // Text colour (0xRRGGBB, drawn opaque)
-        if (activityOptions == null || activityOptions!!.textColour != 0) {
+        if (activityOptions != null && activityOptions!!.textColour != 0) {
             headingText.setTextColor(activityOptions!!.textColour or OPAQUE)
             messageText.setTextColor(activityOptions!!.textColour or OPAQUE)
             cancelText.setTextColor(activityOptions!!.textColour or OPAQUE)
         }
 
         // Colour (0xRRGGBB, drawn opaque)
-        if (activityOptions == null || activityOptions!!.colour != 0) {
+        if (activityOptions != null && activityOptions!!.colour != 0) {
             val overlay = findViewById<View>(R.id.overlayLayout)
             overlay.setBackgroundColor(activityOptions!!.colour or OPAQUE)
             val cancel = findViewById<View>(R.id.cancelText)
@@ -257,6 +257,19 @@ class ScannerActivityCameraX : AppCompatActivity()
                 @Suppress("DEPRECATION")
                 registerReceiver(_receiver, IntentFilter(STOP_SCAN))
             }
+        } catch (e: Exception) {
+            Errors.handleException(e)
+        }
+    }
+
+
+    override fun onPause()
+    {
+        Logger.d(TAG, "onPause()")
+        super.onPause()
+        // Pairs with the registration in onResume
+        try {
+            unregisterReceiver(_receiver)
         } catch (e: Exception) {
             Errors.handleException(e)
         }
