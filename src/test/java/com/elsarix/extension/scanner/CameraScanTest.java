@@ -10,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.camera.core.CameraInfo;
+import androidx.camera.core.CameraState;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 
 import com.adobe.fre.FREObject;
@@ -146,6 +150,53 @@ public class CameraScanTest
         assertNull( view.getParent() );
         assertFalse( call( "isScanning" ) );
     }
+
+    @Test
+    public void aViewportScansCameraClosesInTheBackgroundAndOpensOnReturn() throws Exception
+    {
+        // CameraX opens this test's camera only after a fresh start
+        AirHost.shutDownCamera();
+        AirHost.giveBackCamera();
+        call( "startScanInViewport", AirHost.object(), AirHost.rectangle( 0, 0, 100, 100 ), AirHost.object() );
+        host.idleCamera();
+        assertNotNull( host.waitForEvent( "scanner:start" ) );
+        assertEquals( CameraState.Type.OPEN, waitForCamera( CameraState.Type.OPEN ) );
+
+        host.air.pause().stop();
+        assertEquals( CameraState.Type.CLOSED, waitForCamera( CameraState.Type.CLOSED ) );
+        host.air.restart().start().resume();
+        assertEquals( CameraState.Type.OPEN, waitForCamera( CameraState.Type.OPEN ) );
+        assertTrue( call( "isScanning" ) );
+    }
+
+    /**
+     * The back camera's state once it is that type, or after five seconds
+     */
+    private CameraState.Type waitForCamera( CameraState.Type type ) throws Exception
+    {
+        CameraInfo camera = ProcessCameraProvider.getInstance( host.air.get() ).get().getAvailableCameraInfos().get( 0 );
+        for (int i = 0; i < 500 && camera.getCameraState().getValue().getType() != type; i++)
+        {
+            shadowOf( Looper.getMainLooper() ).idle();
+            Thread.sleep( 10 );
+        }
+        return camera.getCameraState().getValue().getType();
+    }
+
+
+    @Test
+    public void aViewportScanStoppedBeforeItsCameraIsReadyNeverStarts() throws Exception
+    {
+        AirHost.giveBackCamera();
+        assertTrue( call( "startScanInViewport", AirHost.object(), AirHost.rectangle( 0, 0, 100, 100 ), AirHost.object() ) );
+        call( "stopScan" );
+        host.idleCamera();
+
+        assertNull( viewportView() );
+        assertFalse( call( "isScanning" ) );
+        assertFalse( host.events.stream().anyMatch( event -> event.startsWith( "scanner:start" ) ) );
+    }
+
 
     private static void assertLaidOutAt( PreviewView view, int left, int top, int width, int height )
     {

@@ -287,7 +287,8 @@ MLKitScannerController
         Logger.d( TAG, "stopScan()" );
 
         boolean response = false;
-        if (isSupported() && isScanning())
+        // A viewport view that has not bound its camera yet is stopped too, so it never binds
+        if (isSupported() && (isScanning() || _scannerView != null))
         {
             // The flag is cleared before the broadcast, so isScanning is false right away even if
             // the activity has not closed yet.

@@ -53,6 +53,8 @@ class MLKitScannerViewCameraX(
     private var cameraProvider: ProcessCameraProvider? = null
     private lateinit var cameraProviderFuture: ListenableFuture<ProcessCameraProvider>
     private var previewView: PreviewView? = null
+    // Cleared by stopScan, so a start still waiting for the provider binds nothing
+    private var startRequested = false
 
 
     private val lifecycleRegistry: LifecycleRegistry = LifecycleRegistry(this)
@@ -96,8 +98,8 @@ class MLKitScannerViewCameraX(
 
     override fun onStop()
     {
-        // Use cases bound to this owner stop once it reaches DESTROYED.
-        lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
+        // Use cases bound to this owner stop below STARTED, and start again with onStart.
+        lifecycleRegistry.currentState = Lifecycle.State.CREATED
     }
 
     //
@@ -117,12 +119,16 @@ class MLKitScannerViewCameraX(
      */
     fun startScan(): Boolean
     {
+        startRequested = true
         cameraProviderFuture = ProcessCameraProvider.getInstance(_extContext.activity)
         cameraProviderFuture.addListener({
             // The listener runs after the future completes, so get() returns at once rather than
             // blocking.
             cameraProvider = cameraProviderFuture.get()
-            bindCameraUseCases()
+            if (startRequested)
+            {
+                bindCameraUseCases()
+            }
         }, ContextCompat.getMainExecutor(_extContext.activity))
         // Binding happens later on the main executor, so true only means a request was made.
         // isScanning() stays false until the listener has run, and a binding failure goes to
@@ -136,7 +142,9 @@ class MLKitScannerViewCameraX(
     fun stopScan(): Boolean
     {
         Logger.d(TAG, "stopScan()")
-        // This returns false if startScan's listener has not yet bound all three parts.
+        startRequested = false
+        // This returns false if startScan's listener has not yet bound all three parts; that
+        // listener then binds nothing.
         if (!isScanning())
         {
             return false
@@ -213,8 +221,11 @@ class MLKitScannerViewCameraX(
     {
         try
         {
-            // This clears use cases from a previous startScan before binding new ones.
+            // This clears use cases from a previous startScan before binding new ones, and the
+            // scanner and preview view that it made.
             cameraProvider?.unbindAll()
+            barcodeScanner?.close()
+            (previewView?.parent as? FrameLayout)?.removeView(previewView)
 
             // Break down into barcode formats
             val barcodeFormats = ArrayList<Int>(0)
