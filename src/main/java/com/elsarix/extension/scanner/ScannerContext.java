@@ -162,10 +162,10 @@ public class ScannerContext
     public void onActivityStateChanged( AndroidActivityWrapper.ActivityState state )
     {
         // An exception from any listener is swallowed, and the listeners after it miss this state
-        // change.
+        // change. A copy is walked, so a listener may unregister during the loop.
         try
         {
-            for ( ActivityStateListener listener : _listeners )
+            for ( ActivityStateListener listener : new ArrayList<ActivityStateListener>( _listeners ) )
             {
                 switch ( state )
                 {

@@ -137,6 +137,11 @@ class MLKitScannerView
                         .addView(_preview)
 
                 startCameraPreview()
+                // With no camera opened, startCameraPreview has stopped the scan
+                if (!isScanning)
+                {
+                    return false
+                }
 
                 //
                 //  Send event
@@ -261,6 +266,7 @@ class MLKitScannerView
         catch (e: Exception)
         {
             Errors.handleException(e)
+            stopScan()
         }
     }
 

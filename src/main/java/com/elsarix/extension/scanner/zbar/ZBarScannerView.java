@@ -128,8 +128,12 @@ ZBarScannerView
                 viewGroup.addView( _preview );
 
                 // If no matching camera opens, startCameraPreview calls stopScan. That removes the
-                // preview and fires "scanner:stopped".
+                // preview and fires "scanner:stopped", and the start fails.
                 startCameraPreview();
+                if (!isScanning())
+                {
+                    return false;
+                }
                 _extContext.dispatchEvent( "scanner:start", "{}" );
 
                 return true;
@@ -254,6 +258,7 @@ ZBarScannerView
             catch (Exception e)
             {
                 Errors.handleException( e );
+                stopScan();
             }
         }
     }
