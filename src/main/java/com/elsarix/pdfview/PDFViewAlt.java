@@ -198,7 +198,7 @@ public class PDFViewAlt
 			_title.setText(file.getName());
 			showDoneButton(settings.showDoneButton);
 			showTitle(settings.showTitle);
-			updateStatusText(1,0);
+			updateStatusText(0,0);
 
 			if (_toolbarActive)
 				_showToolbar();
@@ -260,7 +260,7 @@ public class PDFViewAlt
 		inflate(getContext(), R.layout.pdfviewalt, this);
 
 		_pdfView = (com.github.barteksc.pdfviewer.PDFView)findViewById(R.id.pdfView);
-		_pdfView.setBackgroundColor(0xFFFFFF);
+		_pdfView.setBackgroundColor(0xFFFFFFFF);
 
 		_toolbar = (RelativeLayout)findViewById(R.id.toolbar);
 		// ARGB white with alpha 0xCC (204 of 255), about 80% opaque.

@@ -119,6 +119,9 @@ class PermissionlessPicker
                     uris = ActivityResultContracts.PickMultipleVisualMedia().parseResult(resultCode, intent).toMutableList()
                     Logger.d(TAG, "onActivityResult(): OK: %s", uris)
                 }
+
+                // A result for another component sharing the context
+                else -> return
             }
 
             //

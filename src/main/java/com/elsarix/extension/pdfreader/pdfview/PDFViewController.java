@@ -143,6 +143,11 @@ public class PDFViewController
                     {
                         createView();
                     }
+                    if (_view == null)
+                    {
+                        // No view could be made from the file, so nothing is shown
+                        return false;
+                    }
                     try
                     {
                         ViewGroup root = (ViewGroup) _extContext.getActivity().findViewById( android.R.id.content );
@@ -503,9 +508,8 @@ public class PDFViewController
 
         final String filepath = _options.filepath;
         final String localFile = getCacheFile( _options.filepath );
-        // The options now point at the local cache path, so a later load() after a failed download
-        // takes the local-file branch. That branch yields no view until the file exists.
-        _options.filepath = localFile;
+        // The options point at the local cache path once the download has succeeded, so a later
+        // load() after a failed download downloads again.
 
         if (_downloadTask != null)
         {
@@ -533,6 +537,7 @@ public class PDFViewController
                     //  DONE
                     try
                     {
+                        _options.filepath = localFile;
                         _pdfFile = new File( localFile );
                         createView();
                         if (_shouldShowAfterLoad)
