@@ -61,7 +61,7 @@ public class ImageScanner
 
 
     /**
-     * Config.ENABLE turns the symbology on (value 1) or off (0); symbology 0 stands for all of them.
+     * Config.ENABLE turns the symbology on (value 1) or off (0); Symbol.NONE stands for all of them.
      * The densities set ZBar's scan line stride; ZXing chooses its own lines, so they are taken and
      * not applied.
      */
@@ -73,7 +73,7 @@ public class ImageScanner
         }
         for (Map.Entry<BarcodeFormat, Integer> entry : SYMBOL_TYPES.entrySet())
         {
-            if (symbology == 0 || symbology == entry.getValue())
+            if (symbology == Symbol.NONE || symbology == entry.getValue())
             {
                 if (value != 0) _enabled.add( entry.getKey() );
                 else _enabled.remove( entry.getKey() );

@@ -7,6 +7,12 @@ package net.sourceforge.zbar;
 
 public class Symbol
 {
+    /**
+     * No symbology: in ImageScanner.setConfig, every symbology
+     */
+    public static final int NONE = 0;
+
+
     private final String    _data;
     private final int       _type;
     private final int[]     _bounds;

@@ -151,13 +151,13 @@ public class ZBarScannerActivity
 			//
 			if (symbologies.length > 0)
 			{
-				// Symbol 0 with config 0 turns every symbology off, so only those enabled in the
+				// Symbol.NONE with ENABLE 0 turns every symbology off, so only those enabled in the
 				// loop below stay active.
-				_scanner.setConfig(0, 0, 0);
+				_scanner.setConfig(Symbol.NONE, Config.ENABLE, 0);
 
 				for (int i = 0; i < symbologies.length; i++)
 				{
-					_scanner.setConfig(symbologies[i], 0, 1);
+					_scanner.setConfig(symbologies[i], Config.ENABLE, 1);
 				}
 			}
 			
@@ -165,18 +165,18 @@ public class ZBarScannerActivity
 			//
 			// Set density of scans
 			//
-			_scanner.setConfig(0, Config.X_DENSITY, xDensity);
-			_scanner.setConfig(0, Config.Y_DENSITY, yDensity);
+			_scanner.setConfig(Symbol.NONE, Config.X_DENSITY, xDensity);
+			_scanner.setConfig(Symbol.NONE, Config.Y_DENSITY, yDensity);
 			
 			// Allows configuration of specific scan modes
 			int[] scanModes = getIntent().getIntArrayExtra(SCAN_MODES);
 			if (scanModes != null) {
 				// This reset runs after the symbologies block, so when SCAN_MODES is present it
 				// replaces the "symbologies" selection entirely.
-				_scanner.setConfig(0, 0, 0);
+				_scanner.setConfig(Symbol.NONE, Config.ENABLE, 0);
 				
 				for (int i : scanModes) {
-					_scanner.setConfig(i, 0, 1);
+					_scanner.setConfig(i, Config.ENABLE, 1);
 				}
 			}
 			

@@ -25,6 +25,7 @@ import com.elsarix.extension.scanner.utils.Logger;
 import java.util.ArrayList;
 import java.util.UUID;
 
+import net.sourceforge.zbar.Config;
 import net.sourceforge.zbar.Image;
 import net.sourceforge.zbar.ImageScanner;
 import net.sourceforge.zbar.Symbol;
@@ -343,17 +344,17 @@ ZBarScannerController
             if (_scannerOptions.symbologies.length > 0)
             {
                 // Disable all symbologies, then enable only the requested ones
-                _scanner.setConfig( Symbol.NONE, 0, 0 );
+                _scanner.setConfig( Symbol.NONE, Config.ENABLE, 0 );
                 for (int i=0; i<_scannerOptions.symbologies.length; i++)
                 {
                     Logger.d( TAG, "validateImageScanner(): enabling symbology %d", _scannerOptions.symbologies[i] );
-                    _scanner.setConfig( _scannerOptions.symbologies[i], 0, 1 );
+                    _scanner.setConfig( _scannerOptions.symbologies[i], Config.ENABLE, 1 );
                 }
             }
-            // Scan densities in x (256) and y (257)
-            _scanner.setConfig( Symbol.NONE, 256, _scannerOptions.x_density );
-            _scanner.setConfig( Symbol.NONE, 257, _scannerOptions.y_density );
-            _scanner.setConfig( Symbol.NONE, 128, 1 );
+            // Scan densities in x and y
+            _scanner.setConfig( Symbol.NONE, Config.X_DENSITY, _scannerOptions.x_density );
+            _scanner.setConfig( Symbol.NONE, Config.Y_DENSITY, _scannerOptions.y_density );
+            _scanner.setConfig( Symbol.NONE, Config.POSITION, 1 );
         }
     }
     

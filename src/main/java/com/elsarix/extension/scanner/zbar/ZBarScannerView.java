@@ -19,6 +19,7 @@ import com.elsarix.extension.scanner.utils.Errors;
 import com.elsarix.extension.scanner.utils.Logger;
 import com.elsarix.extension.scanner.view.ScannerCameraPreview;
 
+import net.sourceforge.zbar.Config;
 import net.sourceforge.zbar.Image;
 import net.sourceforge.zbar.ImageScanner;
 import net.sourceforge.zbar.Symbol;
@@ -105,15 +106,15 @@ ZBarScannerView
                 if (_scannerOptions.symbologies.length > 0)
                 {
                     // Disable all symbologies, then enable only the requested ones
-                    _scanner.setConfig( Symbol.NONE, 0, 0 );
+                    _scanner.setConfig( Symbol.NONE, Config.ENABLE, 0 );
                     for (int i=0; i<_scannerOptions.symbologies.length; i++)
                     {
-                        _scanner.setConfig( _scannerOptions.symbologies[i], 0, 1 );
+                        _scanner.setConfig( _scannerOptions.symbologies[i], Config.ENABLE, 1 );
                     }
                 }
-                // Scan densities in x (256) and y (257)
-                _scanner.setConfig( Symbol.NONE, 256, _scannerOptions.x_density );
-                _scanner.setConfig( Symbol.NONE, 257, _scannerOptions.y_density );
+                // Scan densities in x and y
+                _scanner.setConfig( Symbol.NONE, Config.X_DENSITY, _scannerOptions.x_density );
+                _scanner.setConfig( Symbol.NONE, Config.Y_DENSITY, _scannerOptions.y_density );
 
                 
                 _preview = new ScannerCameraPreview( _extContext.getActivity(), this, autoFocusCB, _cameraOptions.torchMode );
