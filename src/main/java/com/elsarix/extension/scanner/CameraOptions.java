@@ -21,9 +21,9 @@ public class CameraOptions
     public String camera = CAMERA_REAR;
 
     /**
-     * Same value as TORCH_AUTO.
+     * Torch mode
      */
-    public String torchMode = "auto";
+    public String torchMode = TORCH_AUTO;
 
     /**
      * Refocus interval

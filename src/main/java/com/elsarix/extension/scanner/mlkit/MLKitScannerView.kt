@@ -21,6 +21,7 @@ import com.elsarix.extension.scanner.view.ScannerCameraPreview
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
+import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 
 /**
@@ -101,9 +102,9 @@ class MLKitScannerView
                 val barcodeFormats = (_scannerOptions.symbologies ?: intArrayOf()).fold(mutableListOf<Int>(), {
                     init, symbology ->
                     val f = MLKitUtils.symbologyToBarcodeFormat(symbology)
-                    // Symbologies that map to -1 are dropped, and null symbologies give an empty
+                    // Symbologies that map to FORMAT_UNKNOWN are dropped, and null symbologies give an empty
                     // list.
-                    if (f != -1) {
+                    if (f != Barcode.FORMAT_UNKNOWN) {
                         init.add(f)
                     }
                     init
@@ -113,7 +114,7 @@ class MLKitScannerView
 
                 val options = BarcodeScannerOptions.Builder()
                  .setBarcodeFormats(
-                    0,
+                    Barcode.FORMAT_ALL_FORMATS,
                      *barcodeFormats.toIntArray()
                  )
                  .build()
@@ -286,12 +287,12 @@ class MLKitScannerView
                 when (cameraInfo.facing)
                 {
                     Camera.CameraInfo.CAMERA_FACING_BACK -> {
-                        if (_cameraOptions.camera == "rear") {
+                        if (_cameraOptions.camera == CameraOptions.CAMERA_REAR) {
                             return i
                         }
                     }
                     Camera.CameraInfo.CAMERA_FACING_FRONT -> {
-                        if (_cameraOptions.camera == "front") {
+                        if (_cameraOptions.camera == CameraOptions.CAMERA_FRONT) {
                             return i
                         }
                     }

@@ -331,7 +331,7 @@ class MLKitScannerViewCameraX(
             val cameraSelector = CameraSelector
                 .Builder()
                 .requireLensFacing(
-                    if (_cameraOptions.camera != "front")
+                    if (_cameraOptions.camera != CameraOptions.CAMERA_FRONT)
                         CameraSelector.LENS_FACING_BACK
                     else
                         CameraSelector.LENS_FACING_FRONT

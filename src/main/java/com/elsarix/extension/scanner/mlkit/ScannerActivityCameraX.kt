@@ -112,10 +112,10 @@ class ScannerActivityCameraX : AppCompatActivity()
             // this lifecycle.
             cameraProvider?.unbindAll()
 
-            // Symbologies without a matching ML Kit format (-1) are skipped
+            // Symbologies without a matching ML Kit format are skipped
             val symbologies = scannerOptions?.symbologies
                 ?.map { MLKitUtils.symbologyToBarcodeFormat(it) }
-                ?.filter { it != -1 }
+                ?.filter { it != Barcode.FORMAT_UNKNOWN }
                 ?.toIntArray() ?: intArrayOf()
 
             val options = BarcodeScannerOptions.Builder()
@@ -170,7 +170,7 @@ class ScannerActivityCameraX : AppCompatActivity()
             }
 
             val cameraSelector = CameraSelector.Builder()
-                .requireLensFacing(if (cameraOptions?.camera != "front") CameraSelector.LENS_FACING_BACK else CameraSelector.LENS_FACING_FRONT)
+                .requireLensFacing(if (cameraOptions?.camera != CameraOptions.CAMERA_FRONT) CameraSelector.LENS_FACING_BACK else CameraSelector.LENS_FACING_FRONT)
                 .build()
 
             cameraProvider?.bindToLifecycle(this, cameraSelector, preview, imageAnalysis)

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.elsarix.extension.scanner.CameraOptions;
 import com.elsarix.extension.scanner.Scanner;
 import com.elsarix.extension.scanner.events.ScannerEvent;
 import com.elsarix.extension.scanner.utils.Errors;
@@ -64,8 +65,8 @@ public class ZBarScannerActivity
 	private boolean 				_previewing = false;
 	private ImageScanner 			_scanner;
 	private boolean					_singleResult = false;
-	private String					_cameraSelection = "rear";
-	private String					_torchMode = "auto";
+	private String					_cameraSelection = CameraOptions.CAMERA_REAR;
+	private String					_torchMode = CameraOptions.TORCH_AUTO;
 	private Bitmap					_overlay = null;
 	private TextView				_cancelText = null;
 	
@@ -299,7 +300,7 @@ public class ZBarScannerActivity
 	
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 33)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			{
 				// The flag-taking overload is used from API 33. RECEIVER_NOT_EXPORTED limits
 				// STOP_SCAN delivery to this app.
@@ -314,7 +315,7 @@ public class ZBarScannerActivity
 			
 			int which = Camera.CameraInfo.CAMERA_FACING_BACK;
 			// Any value other than "rear" selects the front-facing camera.
-			if (!_cameraSelection.equals("rear"))
+			if (!_cameraSelection.equals(CameraOptions.CAMERA_REAR))
 			{
 				which =  Camera.CameraInfo.CAMERA_FACING_FRONT;
 			}

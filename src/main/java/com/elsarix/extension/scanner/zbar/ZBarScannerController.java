@@ -18,6 +18,7 @@ import com.elsarix.extension.scanner.CameraOptions;
 import com.elsarix.extension.scanner.ScannerController;
 import com.elsarix.extension.scanner.ScannerOptions;
 import com.elsarix.extension.scanner.ViewportOptions;
+import com.elsarix.extension.scanner.events.ExtensionEvent;
 import com.elsarix.extension.scanner.events.ScanBitmapEvent;
 import com.elsarix.extension.scanner.utils.Errors;
 import com.elsarix.extension.scanner.utils.Logger;
@@ -305,7 +306,7 @@ ZBarScannerController
             {
                 _scanActivityInProgress = false;
                 // Ask the running scan activity to close itself
-                Intent i = new Intent( "com.elsarix.extension.scanner.zbar.stop_scan" );
+                Intent i = new Intent( ZBarScannerActivity.STOP_SCAN );
                 // Restricting the broadcast to this app's package means only receivers in this app
                 // get the stop request.
                 i.setPackage( _extContext.getActivity().getPackageName() );
@@ -425,7 +426,7 @@ ZBarScannerController
             else
             {
                 Logger.d( TAG, "ERROR: Scanning already in progress" );
-                _extContext.dispatchEvent( "extension:error", "scan in progress" );
+                _extContext.dispatchEvent( ExtensionEvent.ERROR, "scan in progress" );
             }
         }
         catch (Exception e)

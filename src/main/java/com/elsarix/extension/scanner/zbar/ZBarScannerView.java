@@ -281,14 +281,14 @@ ZBarScannerView
             switch (info.facing)
             {
                 case Camera.CameraInfo.CAMERA_FACING_BACK:
-                    if (_cameraOptions.camera.equals( "rear" ))
+                    if (_cameraOptions.camera.equals( CameraOptions.CAMERA_REAR ))
                     {
                         return i;
                     }
                     break;
 
                 case Camera.CameraInfo.CAMERA_FACING_FRONT:
-                    if (_cameraOptions.camera.equals( "front" ))
+                    if (_cameraOptions.camera.equals( CameraOptions.CAMERA_FRONT ))
                     {
                         return i;
                     }
