@@ -194,7 +194,7 @@ public class PDFView
 
 		_toolbar = findViewById(R.id.toolbar);
 		
-		_pdfViewPager = (PDFViewPager)findViewById(R.id.pdfViewPager);
+		_pdfViewPager = findViewById(R.id.pdfViewPager);
 		_pdfViewPager.addOnPageChangeListener(this);
 
 		_done = _toolbar.findViewById(R.id.done);

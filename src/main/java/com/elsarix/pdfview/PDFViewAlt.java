@@ -259,14 +259,14 @@ public class PDFViewAlt
 	{
 		inflate(getContext(), R.layout.pdfviewalt, this);
 
-		_pdfView = (com.github.barteksc.pdfviewer.PDFView)findViewById(R.id.pdfView);
+		_pdfView = findViewById(R.id.pdfView);
 		_pdfView.setBackgroundColor(0xFFFFFFFF);
 
-		_toolbar = (RelativeLayout)findViewById(R.id.toolbar);
+		_toolbar = findViewById(R.id.toolbar);
 		// ARGB white with alpha 0xCC (204 of 255), about 80% opaque.
 		_toolbar.setBackgroundColor(0xCCFFFFFF);
 
-		_done = (Button)_toolbar.findViewById(R.id.done);
+		_done = _toolbar.findViewById(R.id.done);
 		_done.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -279,8 +279,8 @@ public class PDFViewAlt
 			}
 		});
 
-		_title = (TextView)_toolbar.findViewById(R.id.title);
-		_statusText = (TextView)findViewById(R.id.status);
+		_title = _toolbar.findViewById(R.id.title);
+		_statusText = findViewById(R.id.status);
 
 		// Clicks on the document toggle the toolbar through onClick.
 		_pdfView.setOnClickListener(this);

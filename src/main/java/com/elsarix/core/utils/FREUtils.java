@@ -23,7 +23,7 @@ public class FREUtils
      */
     public static void addViewToAIR( IExtensionContext context, View view, ViewGroup.LayoutParams params )
     {
-        ViewGroup content = (ViewGroup) context.getActivity().findViewById( android.R.id.content );
+        ViewGroup content = context.getActivity().findViewById( android.R.id.content );
         content.addView( view, params );
     }
 

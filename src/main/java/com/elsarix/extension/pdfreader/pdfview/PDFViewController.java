@@ -150,7 +150,7 @@ public class PDFViewController
                     }
                     try
                     {
-                        ViewGroup root = (ViewGroup) _extContext.getActivity().findViewById( android.R.id.content );
+                        ViewGroup root = _extContext.getActivity().findViewById( android.R.id.content );
                         // Adding a container that is already attached throws before shown is set,
                         // so a second show() while visible returns false.
                         root.addView( _viewContainer );

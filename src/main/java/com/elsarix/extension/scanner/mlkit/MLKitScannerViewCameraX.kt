@@ -15,7 +15,6 @@ import androidx.lifecycle.LifecycleRegistry
 import com.elsarix.core.ActivityStateListener
 import com.elsarix.core.utils.FREUtils
 import com.elsarix.core.utils.IActivityResultExtensionContext
-import com.elsarix.core.utils.IExtensionContext
 import com.elsarix.extension.scanner.CameraOptions
 import com.elsarix.extension.scanner.ScannerOptions
 import com.elsarix.extension.scanner.ViewportOptions
@@ -266,7 +265,7 @@ class MLKitScannerViewCameraX(
             previewView!!.requestLayout()
             previewView!!.invalidate()
 
-            FREUtils.addViewToAIR(_extContext as IExtensionContext, previewView!!, layoutParams)
+            FREUtils.addViewToAIR(_extContext, previewView!!, layoutParams)
 
 
             val preview = Preview

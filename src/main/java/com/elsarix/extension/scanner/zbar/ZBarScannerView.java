@@ -125,7 +125,7 @@ ZBarScannerView
                 // gives a 320x240 view at left 10, top 20.
                 setScanViewport( _viewportOptions.frame );
 
-                ViewGroup viewGroup = (ViewGroup) _extContext.getActivity().findViewById(android.R.id.content);
+                ViewGroup viewGroup = _extContext.getActivity().findViewById(android.R.id.content);
                 viewGroup.addView( _preview );
 
                 // If no matching camera opens, startCameraPreview calls stopScan. That removes the
