@@ -50,7 +50,7 @@ class PermissionlessPicker
 
                 // Each picker mode gets its own request code so onActivityResult knows how to read
                 // the result.
-                extContext.startActivityForResult(intent, PC_PICK_MEDIA_MULTIPLE);
+                extContext.startActivityForResult(intent, RC_PICK_MEDIA_MULTIPLE);
 
             } else {
                 val pickMedia = ActivityResultContracts.PickVisualMedia()
@@ -105,7 +105,7 @@ class PermissionlessPicker
                     }
                 }
 
-                PC_PICK_MEDIA_MULTIPLE ->
+                RC_PICK_MEDIA_MULTIPLE ->
                 {
                     if (resultCode != Activity.RESULT_OK)
                     {
@@ -209,6 +209,6 @@ class PermissionlessPicker
          * through the same context.
          */
         private const val RC_PICK_MEDIA_SINGLE = 14432
-        private const val PC_PICK_MEDIA_MULTIPLE = 14433
+        private const val RC_PICK_MEDIA_MULTIPLE = 14433
     }
 }

@@ -199,24 +199,24 @@ class MLKitScannerView
     }
 
 
-    fun setScanViewport(`viewport`: Rect?): Boolean
+    fun setScanViewport(viewport: Rect?): Boolean
     {
-        Logger.d(TAG, "setScanViewport( %s )", `viewport`!!.toShortString())
+        Logger.d(TAG, "setScanViewport( %s )", viewport!!.toShortString())
         try
         {
             // The frame is stored even when no preview exists, so the next startScan uses it.
-            _viewportOptions.frame = `viewport`
+            _viewportOptions.frame = viewport
             if (_preview != null)
             {
                 // The preview is placed by margins inside the content view. For example, Rect(10,
                 // 20, 110, 220) gives a 100x200 view at left 10, top 20.
                 val params = FrameLayout.LayoutParams(
-                        `viewport`.width(),
-                        `viewport`.height(),
+                        viewport.width(),
+                        viewport.height(),
                         Gravity.NO_GRAVITY
                 )
-                params.leftMargin = `viewport`.left
-                params.topMargin = `viewport`.top
+                params.leftMargin = viewport.left
+                params.topMargin = viewport.top
                 _preview!!.layoutParams = params
             }
             return true

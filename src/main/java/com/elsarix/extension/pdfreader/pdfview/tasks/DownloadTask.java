@@ -30,16 +30,16 @@ public class DownloadTask extends AsyncTask<String, Integer, String>
 
 
     @Override
-    protected String doInBackground( String... parms )
+    protected String doInBackground( String... params )
     {
-        Logger.d( TAG, "doInBackground( %s )", parms[0] );
+        Logger.d( TAG, "doInBackground( %s )", params[0] );
 
         try
         {
-            URL url = new URL( parms[0] );
+            URL url = new URL( params[0] );
             // The result string is null on success, "Cancelled" if the task was cancelled
             // mid-transfer, a JSON error object for a non-200 response, or an exception message.
-            return download( url, parms[1], parms[2] );
+            return download( url, params[1], params[2] );
         }
         catch ( Exception e )
         {
@@ -165,8 +165,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String>
         {
             // Install the all-trusting trust manager
             SSLContext sc = SSLContext.getInstance( "TLS" );
-            TrustManager[] trustAllCerts1 = new TrustManager[]{new TrustAllX509TrustManager()};
-            sc.init( null, trustAllCerts1, new SecureRandom() );
+            TrustManager[] trustManagers = new TrustManager[]{new TrustAllX509TrustManager()};
+            sc.init( null, trustManagers, new SecureRandom() );
             HttpsURLConnection.setDefaultSSLSocketFactory( sc.getSocketFactory() );
 
             // Create all-trusting host name verifier
