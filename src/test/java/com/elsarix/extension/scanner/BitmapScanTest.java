@@ -1,7 +1,6 @@
 package com.elsarix.extension.scanner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.adobe.fre.FREBitmapData;

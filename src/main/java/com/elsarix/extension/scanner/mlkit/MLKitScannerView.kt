@@ -358,7 +358,7 @@ class MLKitScannerView
                             "scanner:code:found",
                             ScannerEvent.formatForEvent(MLKitUtils.barcodeToJSON(barcode))
                     )
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     Errors.handleException(e)
                 }
             }

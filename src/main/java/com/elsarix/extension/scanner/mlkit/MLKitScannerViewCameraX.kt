@@ -230,7 +230,6 @@ class MLKitScannerViewCameraX(
             val barcodeFormats = ArrayList<Int>(0)
             if (_scannerOptions.symbologies != null)
             {
-                barcodeFormats.clear()
                 for (symbology in _scannerOptions.symbologies)
                 {
                     val barcodeFormat = MLKitUtils.symbologyToBarcodeFormat(symbology)

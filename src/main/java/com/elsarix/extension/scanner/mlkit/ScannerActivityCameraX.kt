@@ -207,7 +207,7 @@ class ScannerActivityCameraX : AppCompatActivity()
 
     fun update( intent: Intent )
     {
-        Logger.d(TAG, String.format("update( %s )", intent.action))
+        Logger.d(TAG, "update( %s )", intent.action)
         // Only the STOP_SCAN action stops the scan; any other action is only logged.
         if (STOP_SCAN == intent.action) {
             stopScan(RESULT_OK)

@@ -432,7 +432,7 @@ public class ZBarScannerActivity
 
 	public void update(Intent intent) 
 	{
-		Logger.d(TAG, String.format( "update( %s )", intent.getAction()) );
+		Logger.d(TAG, "update( %s )", intent.getAction());
 		if (STOP_SCAN.equals( intent.getAction() ))
 		{
 			stopScan();
