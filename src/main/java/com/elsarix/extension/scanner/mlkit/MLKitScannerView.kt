@@ -102,8 +102,8 @@ class MLKitScannerView
                 val barcodeFormats = (_scannerOptions.symbologies ?: intArrayOf()).fold(mutableListOf<Int>(), {
                     init, symbology ->
                     val f = MLKitUtils.symbologyToBarcodeFormat(symbology)
-                    // Symbologies that map to FORMAT_UNKNOWN are dropped, and null symbologies give an empty
-                    // list.
+                    // Symbologies that map to FORMAT_UNKNOWN are dropped, and null symbologies give
+                    // an empty list.
                     if (f != Barcode.FORMAT_UNKNOWN) {
                         init.add(f)
                     }
